@@ -139,7 +139,7 @@ public class DeleteFileInstallHandler extends BaseInstallHandler {
             System.out.println( methodId +": No properties file found.");
             writeLog(methodId,"No propeties file found.");
         }else if(!props.isEmpty()){
-            Iterator iter = (Iterator)props.keys();
+            Iterator iter = props.keySet().iterator();
             while(iter.hasNext()){
                 String key = (String)iter.next();
                 String dstDir = props.getProperty(key);
