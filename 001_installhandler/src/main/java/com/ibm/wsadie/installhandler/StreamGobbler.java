@@ -73,8 +73,8 @@ class StreamGobbler extends Thread {
 							int idx = line.indexOf(";");
 							if (idx != -1) {
 								// Skips the ';' and one more character, so "Task 2; copying"
-								// becomes "copying".
-								line = line.substring(idx + 2);
+								// becomes "copying" and "Task 2;" becomes "".
+								line = line.substring(Math.min(idx + 2, line.length()));
 							}
 							monitor.subTask(line);
 						}

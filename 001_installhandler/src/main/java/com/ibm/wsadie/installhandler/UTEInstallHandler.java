@@ -143,7 +143,9 @@ public class UTEInstallHandler extends  UnzipInstallHandler
                 // The mapping file sits in the feature's versioned directory under the site path.
                 // If it is missing, a FileNotFoundException is raised, which as an IOException is
                 // handled below.
-                properties.load(new FileInputStream(featurepath + File.separator + EXTR_MAPPING_FILE_NAME));
+                FileInputStream mappingFile = new FileInputStream(featurepath + File.separator + EXTR_MAPPING_FILE_NAME);
+                properties.load(mappingFile);
+                mappingFile.close();
 
                 String performSilentInstallStr = (String) properties.getProperty("silent_install");
                 if (performSilentInstallStr == null) 
@@ -488,15 +490,16 @@ public class UTEInstallHandler extends  UnzipInstallHandler
         }
     }
 
-    // Trims the path and strips a leading and a trailing separator.
+    // Trims the path, turns both slash kinds into the platform separator and strips a leading and
+    // a trailing separator.
     private String editPath(String path) 
     {
 
         if (path != null) 
         {
             path = path.trim();
-            path.replace('\\', File.separatorChar);
-            path.replace('/', File.separatorChar);
+            path = path.replace('\\', File.separatorChar);
+            path = path.replace('/', File.separatorChar);
             if (path.startsWith("\\") || path.startsWith("/"))  
             {
                 path = path.substring(1);
@@ -597,6 +600,7 @@ public class UTEInstallHandler extends  UnzipInstallHandler
                         Manifest manFile = jarInput.getManifest();
                         if (manFile == null) 
                         {
+                            jarInput.close();
                             continue; // jar with no manifest, can't be an undo jar, go to next file
                         }
                         else 
@@ -764,7 +768,7 @@ public class UTEInstallHandler extends  UnzipInstallHandler
             }
             else if (currFile.isFile() && currFile.canRead()) 
             {
-                if (currFile.getName().indexOf(tmpFileExtension) == currFile.getName().length() - tmpFileExtension.length()) 
+                if (currFile.getName().length() > tmpFileExtension.length() && currFile.getName().indexOf(tmpFileExtension) == currFile.getName().length() - tmpFileExtension.length()) 
                 { // temporary file to commit
                     String filePathAndName = currFile.getAbsolutePath().toString();
                     // The original's name is the temporary name minus the suffix.
@@ -883,7 +887,7 @@ public class UTEInstallHandler extends  UnzipInstallHandler
             // is closed.
             JFrame frame = new JFrame();
             frame.toFront();
-            ImageIcon icon = new ImageIcon(feature.getImage());
+            ImageIcon icon = feature.getImage() == null ? null : new ImageIcon(feature.getImage());
             if (icon != null)
             {
                 frame.setIconImage(icon.getImage());
@@ -913,7 +917,7 @@ public class UTEInstallHandler extends  UnzipInstallHandler
         {
             process = runtime.exec( "command.com /c set" );
         }
-        else if ((osName.indexOf("nt") > -1) || (osName.indexOf("windows 2000") > -1) || (osName.indexOf("windows xp") > -1)) 
+        else if ((osName.indexOf("nt") > -1) || (osName.indexOf("windows") > -1)) 
         {
             process = runtime.exec( "cmd.exe /c set" );
         }
@@ -929,6 +933,11 @@ public class UTEInstallHandler extends  UnzipInstallHandler
         while( ( line = br.readLine() ) != null ) 
         {
             int idx = line.indexOf('=');
+            // A line with no '=' is part of a value that spans several lines, and is skipped.
+            if (idx == -1) 
+            {
+                continue;
+            }
             String key = line.substring(0, idx);
             String value = line.substring(idx+1);
             // we are not putting JAVA_HOME in this list, we will change it and add it in the caller
@@ -937,6 +946,10 @@ public class UTEInstallHandler extends  UnzipInstallHandler
                 envVarsVec.add(line);
             }
         }
+        br.close();
+        process.getErrorStream().close();
+        process.getOutputStream().close();
+        process.waitFor();
 
         String[] envVarsArry = new String[envVarsVec.size()];
         for (int i = 0; i < envVarsVec.size(); i++) 

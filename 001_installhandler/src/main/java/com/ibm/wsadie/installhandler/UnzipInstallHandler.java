@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -119,6 +120,8 @@ public class UnzipInstallHandler extends BaseInstallHandler {
 			writeToLogFile.println("---------------------------------------------------------------");
 		}
 		catch (java.io.IOException ioe) {
+			// The log file cannot be opened: its lines are dropped and the install goes on.
+			writeToLogFile = new PrintWriter(new StringWriter());
 			UnzipInstallHandler.writeLog("initializeWriters", "ERROR: IOException occured");
 		}
 	}	
@@ -166,6 +169,9 @@ public class UnzipInstallHandler extends BaseInstallHandler {
 			// CoreException.
 			if (contentReferences.length != 1) {
 				writeLog(methodId, "ERROR: contentReferences != 1");				
+				// Flushed, not closed: UTEInstallHandler logs the exception to the same writer and
+				// closes it.
+				writeToLogFile.flush();
 				Status status =
 					new Status(
 						IStatus.ERROR,
@@ -179,6 +185,7 @@ public class UnzipInstallHandler extends BaseInstallHandler {
 			// asFile below needs a local reference.
 			if (!contentReferences[0].isLocalReference()) {
 				writeLog(methodId, "ERROR: contentReference not a file");
+				writeToLogFile.flush();
 				Status status =
 					new Status(
 						IStatus.ERROR,
@@ -195,6 +202,7 @@ public class UnzipInstallHandler extends BaseInstallHandler {
 				entryFile = contentReferences[0].asFile();
 			} catch (IOException e) {
 				writeLog(methodId, "ERROR: IOException opening contentReference");
+				writeToLogFile.flush();
 				Status status =
 					new Status(
 						IStatus.ERROR,
@@ -249,7 +257,9 @@ public class UnzipInstallHandler extends BaseInstallHandler {
 		try {
 			Properties p = new Properties();
 			// Read properties file.
-			p.load(new FileInputStream(featurePath+"/"+EXTR_MAPPING_FILE_NAME));
+			FileInputStream mappingFile = new FileInputStream(featurePath+"/"+EXTR_MAPPING_FILE_NAME);
+			p.load(mappingFile);
+			mappingFile.close();
 			// Keys are non-plugin entry identifiers.
 			dstDir = p.getProperty(zipFileName);
 			// A missing key or "." means the default path. Any other value is appended with no
@@ -266,8 +276,9 @@ public class UnzipInstallHandler extends BaseInstallHandler {
 			System.out.println("IOException occured in completeConfigure");
 			e.printStackTrace();
 			writeLog(methodId, "ERROR: " + EXTR_MAPPING_FILE_NAME + " cannot be found" );
+			dstDir = defaultPath;
 		}
-		// Null when the mapping file cannot be read.
+		// The default path when the mapping file cannot be read.
 		return dstDir;
 	}	
 	
@@ -316,7 +327,12 @@ public class UnzipInstallHandler extends BaseInstallHandler {
 				zipFile.close();
 				throw new IOException("Zip entry outside destination directory: " + zipEntryName);
 			}
-			unzipEntry(zipFile, zipEntry, entryPath);			
+			try {
+				unzipEntry(zipFile, zipEntry, entryPath);
+			} catch (IOException e) {
+				zipFile.close();
+				throw e;
+			}
 		}
 		zipFile.close();		
 	}
@@ -351,9 +367,10 @@ public class UnzipInstallHandler extends BaseInstallHandler {
 			System.out.println("InstallAbortedException occured in unzipEntry");			
 			e.printStackTrace();
 			writeLog(methodId, "ERROR: InstallAbortedException occured in unzipEntry");
+		} finally {
+			inputStream.close();
+			outputStream.close();
 		}
-		inputStream.close();
-		outputStream.close();
 	}
 
 	private static String gOSName = null;

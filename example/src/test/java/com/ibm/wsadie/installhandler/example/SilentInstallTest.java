@@ -32,7 +32,8 @@ public class SilentInstallTest extends InstallTestSupport {
 		String output = install("Windows XP", "UTEInstallHandler", library("001_installhandler"),
 			archive("runtime.zip", "runtimes/ee_v5/masterConfig/cells/localhost/nodes/localhost/variables.xml",
 				"<entries symbolicName=\"MQ_INSTALL_ROOT\" value=\"" + root + "/mq\"/>\n"),
-			fixpack("was50_fp1_win.zip", "echo \"Task 1; ASV $*\"\n"),
+			// A task line that ends in its ";" must not stop the lines after it.
+			fixpack("was50_fp1_win.zip", "echo \"Task 1;\"\necho \"Task 1; ASV $*\"\n"),
 			fixpack("was50_pme_fp1_win.zip", "echo \"Task 1; PME $*\"\n"));
 
 		String mq = (root + "/mq").substring(1);

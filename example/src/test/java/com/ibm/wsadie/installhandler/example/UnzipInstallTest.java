@@ -38,6 +38,23 @@ public class UnzipInstallTest extends InstallTestSupport {
 	}
 
 	@Test
+	public void unzipsIntoTheRootWithNoMappingFileAndWithNoLog() throws Exception {
+		install(null, "UnzipInstallHandler", library("001_installhandler"), archive("f.zip", "f.txt", "F"));
+		assertEquals(0, exitCode);
+		assertEquals("F", read("f.txt"));
+		assertTrue(log().contains("ERROR: unzip-ih.properties cannot be found"));
+
+		// A file named logs: the log cannot be opened.
+		new File(root, "logs/adie_update.log").delete();
+		new File(root, "logs").delete();
+		write(new File(root, "logs"), "");
+		featureFile("unzip-ih.properties", "g.zip=/dest\n");
+		install(null, "UnzipInstallHandler", library("001_installhandler"), archive("g.zip", "g.txt", "G"));
+		assertEquals(0, exitCode);
+		assertEquals("G", read("dest/g.txt"));
+	}
+
+	@Test
 	public void stopsAnArchiveAtAnEntryOutsideItsFolder() throws Exception {
 		featureFile("unzip-ih.properties", "e.zip=/dest\n");
 		install(null, "UnzipInstallHandler", library("001_installhandler"),
