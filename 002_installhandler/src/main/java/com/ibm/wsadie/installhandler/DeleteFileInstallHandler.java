@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -95,6 +96,8 @@ public class DeleteFileInstallHandler extends BaseInstallHandler {
 					.println("---------------------------------------------------------------");
 			
 		} catch (java.io.IOException ioe) {
+			// The log file cannot be opened: its lines are dropped and the install goes on.
+			writeToLogFile = new PrintWriter(new StringWriter());
 			writeLog("initializeWriters", "ERROR: IOException occured");
 		}
 	}
@@ -190,9 +193,11 @@ public class DeleteFileInstallHandler extends BaseInstallHandler {
         try {
             p = new Properties();
             /* load properties file. file name is delete-ih.properties for delete actions */
-            p.load( new FileInputStream( new StringBuffer(
+            FileInputStream mappingFile = new FileInputStream( new StringBuffer(
                     String.valueOf(featurePath) ).append( "/" ).append(
-                            EXTR_MAPPING_FILE_NAME).toString() ) );
+                            EXTR_MAPPING_FILE_NAME).toString() );
+            p.load( mappingFile );
+            mappingFile.close();
             // Keys and values are read with java.util.Properties rules, so backslashes in values
             // are treated as escapes.
             return p;

@@ -34,6 +34,18 @@ public class DeleteFileInstallTest extends InstallTestSupport {
 	}
 
 	@Test
+	public void deletesWhenTheLogCannotBeOpened() throws Exception {
+		// A file named logs: the log cannot be opened.
+		write(new File(root, "logs"), "");
+		write(new File(root, "old.txt"), "x");
+		featureFile("delete-ih.properties", "old.txt=.\n");
+		delete();
+
+		assertEquals(0, exitCode);
+		assertFalse(new File(root, "old.txt").exists());
+	}
+
+	@Test
 	public void logsMissingFileMissingMappingFileAndEmptyMappingFile() throws Exception {
 		featureFile("delete-ih.properties", "gone.txt=.\n");
 		delete();
