@@ -154,8 +154,10 @@ public class UTEInstallHandler extends UnzipInstallHandler {
 						+ consumer.getFeature()
 								.getVersionedIdentifier().toString();
 				Properties p = new Properties();
-				p.load(new FileInputStream(featurepath + File.separator
-						+ super.EXTR_MAPPING_FILE_NAME));
+				InputStream mappingFile = new FileInputStream(featurepath
+						+ File.separator + super.EXTR_MAPPING_FILE_NAME);
+				p.load(mappingFile);
+				mappingFile.close();
 				
 				// Obtain the silent install flag
 				String performSilentInstallStr = p.getProperty("silent_install");
@@ -748,8 +750,10 @@ public class UTEInstallHandler extends UnzipInstallHandler {
 										fis, false);
 								Manifest manFile = jarInput.getManifest();
 								// A jar without a manifest has nothing to edit and is skipped.
-								if (manFile == null)
+								if (manFile == null) {
+									jarInput.close();
 									continue;
+								}
 
 								UnzipInstallHandler.writeLog(
 										"UTE createFileUpdates", new StringBuffer().append("updating ").append(
@@ -1084,7 +1088,7 @@ public class UTEInstallHandler extends UnzipInstallHandler {
 			JFrame frame = new JFrame();
 			frame.toFront();
 			
-			ImageIcon icon = new ImageIcon(feature.getImage());
+			ImageIcon icon = feature.getImage() == null ? null : new ImageIcon(feature.getImage());
 			if(icon != null) 
 				frame.setIconImage(icon.getImage());
 			
@@ -1109,13 +1113,12 @@ public class UTEInstallHandler extends UnzipInstallHandler {
 		Vector envVarsVec = new Vector();
 		Runtime runtime = Runtime.getRuntime();
 		String OS = System.getProperty("os.name").toLowerCase();
-		// Windows 9x uses command.com and NT, 2000 and XP use cmd.exe. Every other system is read
-		// with env.
+		// Windows 9x uses command.com and later Windows versions use cmd.exe. Every other system is
+		// read with env.
 		if (OS.indexOf("windows 9") > -1) {
 			process = runtime.exec("command.com /c set");
 		} else if ((OS.indexOf("nt") > -1)
-				|| (OS.indexOf("windows 2000") > -1)
-				|| (OS.indexOf("windows xp") > -1)) {
+				|| (OS.indexOf("windows") > -1)) {
 			process = runtime.exec("cmd.exe /c set");
 		} else { // assume Unix
 			process = runtime.exec("env");
@@ -1128,6 +1131,9 @@ public class UTEInstallHandler extends UnzipInstallHandler {
 		String line;
 		while ((line = br.readLine()) != null) {
 			int idx = line.indexOf('=');
+			// A line with no '=' is part of a value that spans several lines, and is skipped.
+			if (idx == -1)
+				continue;
 			String key = line.substring(0, idx);
 			String value = line.substring(idx + 1);
 			// JAVA_HOME is matched ignoring case, so no spelling of it is passed on.
@@ -1136,6 +1142,10 @@ public class UTEInstallHandler extends UnzipInstallHandler {
 			}
 			envVarsVec.add(line);
 		}
+		br.close();
+		process.getErrorStream().close();
+		process.getOutputStream().close();
+		process.waitFor();
 
 		String[] envVarsArry = new String[envVarsVec.size()];
 		for (int i = 0; i < envVarsVec.size(); i++) {

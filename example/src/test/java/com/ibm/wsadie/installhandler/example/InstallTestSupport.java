@@ -2,6 +2,7 @@ package com.ibm.wsadie.installhandler.example;
 
 import static org.junit.Assert.fail;
 
+import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -14,6 +15,9 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -102,6 +106,35 @@ public abstract class InstallTestSupport {
 		}
 		exitCode = process.exitValue();
 		return output.toString("UTF-8");
+	}
+
+	/**
+	 * Closes the first dialog that shows in this JVM within a minute. Returns its title and
+	 * message, filled in once it is closed.
+	 */
+	static String[] closeDialog() {
+		final String[] dialog = new String[2];
+		new Thread() {
+			public void run() {
+				for (int i = 0; i < 600 && dialog[0] == null; i++) {
+					Window[] windows = Window.getWindows();
+					for (int w = 0; w < windows.length; w++) {
+						if (windows[w] instanceof JDialog && windows[w].isShowing()) {
+							JDialog shown = (JDialog) windows[w];
+							dialog[1] = String.valueOf(((JOptionPane) shown.getContentPane().getComponent(0)).getMessage());
+							dialog[0] = shown.getTitle();
+							shown.dispose();
+						}
+					}
+					try {
+						Thread.sleep(100);
+					} catch (InterruptedException e) {
+						return;
+					}
+				}
+			}
+		}.start();
+		return dialog;
 	}
 
 	String log() throws IOException {

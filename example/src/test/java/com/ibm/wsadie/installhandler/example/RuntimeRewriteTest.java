@@ -48,6 +48,25 @@ public class RuntimeRewriteTest extends InstallTestSupport {
 	}
 
 	@Test
+	public void warnsInADialogForAFeatureWithNoImage() throws Exception {
+		// No mapping file, on a system whose name shows the dialogs; in this JVM, so that the test
+		// can close the dialog.
+		String[] dialog = closeDialog();
+		String osName = System.getProperty("os.name");
+		System.setProperty("os.name", "Windows NT");
+		try {
+			exitCode = Example.run(new String[] { PACKAGE + "UTEInstallHandler", library("003_installhandler"),
+				eclipse.getPath(), "my.feature", "1.0.0" });
+		} finally {
+			System.setProperty("os.name", osName);
+		}
+
+		assertEquals(0, exitCode);
+		assertEquals("WebSphere Test Environment Message", dialog[0]);
+		assertTrue(dialog[1], dialog[1].contains("An IOException occured reading the properties file."));
+	}
+
+	@Test
 	public void rewritesOnlyListedFilesAndLeavesFilesWithNoMatch() throws Exception {
 		String line = "path=/opt/WebSphere/AppServer/lib\r\n";
 		write(new File(root, "runtimes/ee_v5/config/server.xml"), line);

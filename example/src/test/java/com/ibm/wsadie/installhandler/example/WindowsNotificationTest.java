@@ -3,12 +3,8 @@ package com.ibm.wsadie.installhandler.example;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-
-import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 
 import org.junit.Test;
 
@@ -20,28 +16,7 @@ public class WindowsNotificationTest extends InstallTestSupport {
 
 	@Test
 	public void warnsThenStopsTheInstall() throws Exception {
-		final String[] dialog = new String[2];
-		Thread closer = new Thread() {
-			public void run() {
-				for (int i = 0; i < 600 && dialog[0] == null; i++) {
-					Window[] windows = Window.getWindows();
-					for (int w = 0; w < windows.length; w++) {
-						if (windows[w] instanceof JDialog && windows[w].isShowing()) {
-							JDialog shown = (JDialog) windows[w];
-							dialog[1] = String.valueOf(((JOptionPane) shown.getContentPane().getComponent(0)).getMessage());
-							dialog[0] = shown.getTitle();
-							shown.dispose();
-						}
-					}
-					try {
-						Thread.sleep(100);
-					} catch (InterruptedException e) {
-						return;
-					}
-				}
-			}
-		};
-		closer.start();
+		String[] dialog = closeDialog();
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
