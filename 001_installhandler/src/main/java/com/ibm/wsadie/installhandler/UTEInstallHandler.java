@@ -147,7 +147,7 @@ public class UTEInstallHandler extends  UnzipInstallHandler
                 properties.load(mappingFile);
                 mappingFile.close();
 
-                String performSilentInstallStr = (String) properties.getProperty("silent_install");
+                String performSilentInstallStr = properties.getProperty("silent_install");
                 if (performSilentInstallStr == null) 
                 {
                     // silent_install property missing, just continue
@@ -167,16 +167,16 @@ public class UTEInstallHandler extends  UnzipInstallHandler
                     }
                 }
 
-                // Property keys are archive names, and values are directories relative to the root
-                // used at line 217. A missing key leaves null, which skips the Windows fixpack
-                // step.
-                asvWindowsLocation = (String) properties.getProperty("was50_fp1_win.zip");
+                // Property keys are archive names, and values are directories relative to the
+                // folder two levels above the site directory. A missing key leaves null, which
+                // skips the Windows fixpack step.
+                asvWindowsLocation = properties.getProperty("was50_fp1_win.zip");
                 asvWindowsLocation = editPath(asvWindowsLocation);
-                pmeWindowsLocation = (String) properties.getProperty("was50_pme_fp1_win.zip");
+                pmeWindowsLocation = properties.getProperty("was50_pme_fp1_win.zip");
                 pmeWindowsLocation = editPath(pmeWindowsLocation);
-                asvLinuxLocation = (String) properties.getProperty("was50_fp1_linux.zip");
+                asvLinuxLocation = properties.getProperty("was50_fp1_linux.zip");
                 asvLinuxLocation = editPath(asvLinuxLocation);
-                pmeLinuxLocation = (String) properties.getProperty("was50_pme_fp1_linux.zip");
+                pmeLinuxLocation = properties.getProperty("was50_pme_fp1_linux.zip");
                 pmeLinuxLocation = editPath(pmeLinuxLocation);
             }
              catch (IOException ioe) 
@@ -293,23 +293,19 @@ public class UTEInstallHandler extends  UnzipInstallHandler
                             // -mqInstallDir.
                             if (!isMQInstalled)
                             {
-                                String[] asvCmd = new String[]{"cmd.exe", "/C", "updateSilent.bat", "-installDir", wsadieUTEPath, "-fixpack",
+                                asvCommand = new String[]{"cmd.exe", "/C", "updateSilent.bat", "-installDir", wsadieUTEPath, "-fixpack",
                                 "-install", "-fixpackDir", asvWinPTFLocation + File.separator + "fixpacks", "-fixpackID", "was50_fp1_win", "-skipIHS", "-skipMQ"};
-                                asvCommand = asvCmd;
 
-                                String[] pmeCmd = new String[]{"cmd.exe", "/C", "updateSilent.bat", "-installDir", wsadieUTEPath, "-fixpack",
+                                pmeCommand = new String[]{"cmd.exe", "/C", "updateSilent.bat", "-installDir", wsadieUTEPath, "-fixpack",
                                 "-install", "-fixpackDir", pmeWinPTFLocation + File.separator + "fixpacks", "-fixpackID", "was50_pme_fp1_win", "-skipIHS", "-skipMQ"};
-                                pmeCommand = pmeCmd;
                             }
                             else 
                             {
-                                String[] asvCmd = new String[]{"cmd.exe", "/C", "updateSilent.bat", "-installDir", wsadieUTEPath, "-fixpack",
+                                asvCommand = new String[]{"cmd.exe", "/C", "updateSilent.bat", "-installDir", wsadieUTEPath, "-fixpack",
                                 "-install", "-fixpackDir", asvWinPTFLocation + File.separator + "fixpacks", "-fixpackID", "was50_fp1_win", "-skipIHS", "-mqInstallDir", mqInstallLocation};
-                                asvCommand = asvCmd;
 
-                                String[] pmeCmd = new String[]{"cmd.exe", "/C", "updateSilent.bat", "-installDir", wsadieUTEPath, "-fixpack",
+                                pmeCommand = new String[]{"cmd.exe", "/C", "updateSilent.bat", "-installDir", wsadieUTEPath, "-fixpack",
                                 "-install", "-fixpackDir", pmeWinPTFLocation + File.separator + "fixpacks", "-fixpackID", "was50_pme_fp1_win", "-skipIHS", "-mqInstallDir", mqInstallLocation};
-                                pmeCommand = pmeCmd;
                             }
                             monitor.setTaskName("Applying Runtime ASV ptf:  ");
                             writeLog("UTE completeInstall", "Applying Runtime ASV ptf");
@@ -536,7 +532,6 @@ public class UTEInstallHandler extends  UnzipInstallHandler
                     {
                         before = inputLine.substring(0, k);
                     }
-                    String matchingStr = inputLine.substring(k, k + findStr.length());
                     String after = inputLine.substring(k + findStr.length());
                     inputLine = before + (String) map.get(findStr) + after;	
                     // Sets k to the last index of the inserted value, so the loop's k++ resumes
@@ -770,7 +765,7 @@ public class UTEInstallHandler extends  UnzipInstallHandler
             {
                 if (currFile.getName().length() > tmpFileExtension.length() && currFile.getName().indexOf(tmpFileExtension) == currFile.getName().length() - tmpFileExtension.length()) 
                 { // temporary file to commit
-                    String filePathAndName = currFile.getAbsolutePath().toString();
+                    String filePathAndName = currFile.getAbsolutePath();
                     // The original's name is the temporary name minus the suffix.
                     File oldFile = new File(filePathAndName.substring(0, filePathAndName.length() - tmpFileExtension.length()));
                     if (oldFile.exists()) 
@@ -794,16 +789,14 @@ public class UTEInstallHandler extends  UnzipInstallHandler
         "localhost" + File.separator + "nodes" + File.separator + "localhost" + File.separator + "variables.xml");
 
         BufferedReader txtFileInput = null;
-        boolean strMatch = false;
         try 
         {
             txtFileInput = new BufferedReader(new FileReader(currFile.getAbsolutePath()));
             String inputLine = null;
-            strMatch = false;
             // The value is the next quoted string after this quoted name. For example, a line with
             // "MQ_INSTALL_ROOT" value="C:\mq" yields C:\mq. If no line matches, the method returns
             // the empty string.
-            String findStr = "\"MQ_INSTALL_ROOT\" ";;
+            String findStr = "\"MQ_INSTALL_ROOT\" ";
             findLoop : while ((inputLine = txtFileInput.readLine()) != null) 
             {
                 for (int k = 0; k < inputLine.length(); k++) 
@@ -817,7 +810,6 @@ public class UTEInstallHandler extends  UnzipInstallHandler
                         int startIndex = inputLine.indexOf('"', k);
                         int endIndex = inputLine.indexOf('"', startIndex + 1);
                         mqInstallDir =  inputLine.substring(startIndex + 1, endIndex);
-                        strMatch = true;
                         break findLoop;
                     }
                 }
@@ -939,7 +931,6 @@ public class UTEInstallHandler extends  UnzipInstallHandler
                 continue;
             }
             String key = line.substring(0, idx);
-            String value = line.substring(idx+1);
             // we are not putting JAVA_HOME in this list, we will change it and add it in the caller
             if (!key.equalsIgnoreCase("JAVA_HOME")) 
             {

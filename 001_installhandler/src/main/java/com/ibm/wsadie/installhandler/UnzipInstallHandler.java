@@ -91,8 +91,6 @@ public class UnzipInstallHandler extends BaseInstallHandler {
 	public void initializeWriters(IFeatureContentConsumer consumer) {
 		
 		String eclipsepath = consumer.getFeature().getSite().getURL().getPath();
-		String adFolderName = eclipsepath + gSep + FEATURE_DIR + gSep +
-			consumer.getFeature().getVersionedIdentifier().toString();
 		
 		try {
 			//write the log file

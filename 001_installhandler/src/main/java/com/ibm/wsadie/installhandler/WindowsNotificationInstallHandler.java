@@ -35,7 +35,7 @@ public class WindowsNotificationInstallHandler extends BaseInstallHandler {
 	   	
 	   	String dialogtitle = bundle.getString("dialog_title");
 	   	
-	   	String exceptionmgs = bundle.getString("exception_message");
+	   	String exceptionmsg = bundle.getString("exception_message");
 	   	
         String nativeLF = UIManager.getSystemLookAndFeelClassName();
         
@@ -66,7 +66,7 @@ public class WindowsNotificationInstallHandler extends BaseInstallHandler {
 	    frame.dispose();
 	    // Always thrown, so an install using this handler never completes normally. The status
 	    // severity is WARNING.
-	    throw new CoreException(new Status(IStatus.WARNING, "com.ibm.wsappdevie.linux_5.0.1", 0, exceptionmgs, null));
+	    throw new CoreException(new Status(IStatus.WARNING, "com.ibm.wsappdevie.linux_5.0.1", 0, exceptionmsg, null));
 
 	}
 }
