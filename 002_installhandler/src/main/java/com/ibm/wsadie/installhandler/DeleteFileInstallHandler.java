@@ -50,10 +50,6 @@ public class DeleteFileInstallHandler extends BaseInstallHandler {
 
 	public void initializeWriters(IFeatureContentConsumer consumer) {
 		String eclipsepath = consumer.getFeature().getSite().getURL().getPath();
-		String featureDir = new StringBuffer(String.valueOf(eclipsepath)).append(gSep)
-				.append(FEATURE_DIR).append(gSep).append(
-						consumer.getFeature().getVersionedIdentifier()
-								.toString()).toString();
 		try {
 			// Get logs path
 			File eclipsefile = new File(eclipsepath);
@@ -187,7 +183,6 @@ public class DeleteFileInstallHandler extends BaseInstallHandler {
      */
     public Properties getDestFiles(String featurePath) {
     	String methodId = "getDestDir";
-        String dstDir = null;
 
         Properties p = null;
         try {
