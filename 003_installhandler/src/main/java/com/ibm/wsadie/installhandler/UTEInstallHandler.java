@@ -31,7 +31,6 @@ import javax.swing.UnsupportedLookAndFeelException;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.Status;
-import org.eclipse.update.core.BaseInstallHandler;
 import org.eclipse.update.core.IFeatureContentConsumer;
 
 /**
@@ -309,77 +308,65 @@ public class UTEInstallHandler extends UnzipInstallHandler {
 					if (fileAsvWinLoc.exists() && filePmeWinLoc.exists()) {
 
 						if (!isMQInstalled) {
-							{
-								String[] asvCmd = {
-										"cmd.exe",
-										"/C",
-										"updateSilent.bat",
-										"-installDir",
-										strAbsWsadieUTEPath,
-										"-fixpack",
-										"-install",
-										"-fixpackDir",
-										new StringBuffer().append(
-												fileAsvWinLoc.getAbsolutePath())
-												.append(File.separator).append(
-														"fixpacks").toString(),
-										"-fixpackID", "was50_fp1_win",
-										"-skipIHS", "-skipMQ" };
-								strAsvCommandArry = asvCmd;
-							}
-							{
-								String[] pmeCmd = {
-										"cmd.exe",
-										"/C",
-										"updateSilent.bat",
-										"-installDir",
-										strAbsWsadieUTEPath,
-										"-fixpack",
-										"-install",
-										"-fixpackDir",
-										new StringBuffer().append(
-												filePmeWinLoc.getAbsolutePath())
-												.append(File.separator).append(
-														"fixpacks").toString(),
-										"-fixpackID", "was50_pme_fp1_win",
-										"-skipIHS", "-skipMQ" };
-								strPmeCommandArry = pmeCmd;
-							}
+							strAsvCommandArry = new String[] {
+									"cmd.exe",
+									"/C",
+									"updateSilent.bat",
+									"-installDir",
+									strAbsWsadieUTEPath,
+									"-fixpack",
+									"-install",
+									"-fixpackDir",
+									new StringBuffer().append(
+											fileAsvWinLoc.getAbsolutePath())
+											.append(File.separator).append(
+													"fixpacks").toString(),
+									"-fixpackID", "was50_fp1_win",
+									"-skipIHS", "-skipMQ" };
+							strPmeCommandArry = new String[] {
+									"cmd.exe",
+									"/C",
+									"updateSilent.bat",
+									"-installDir",
+									strAbsWsadieUTEPath,
+									"-fixpack",
+									"-install",
+									"-fixpackDir",
+									new StringBuffer().append(
+											filePmeWinLoc.getAbsolutePath())
+											.append(File.separator).append(
+													"fixpacks").toString(),
+									"-fixpackID", "was50_pme_fp1_win",
+									"-skipIHS", "-skipMQ" };
 						} else {
-							{
-								String[] asvCmd = {
-										"cmd.exe",
-										"/C",
-										"updateSilent.bat",
-										"-installDir",
-										strAbsWsadieUTEPath,
-										"-fixpack",
-										"-install",
-										"-fixpackDir",
-										new StringBuffer().append(strAbsAsvWinPTFLocation)
-												.append(File.separator).append("fixpacks").toString(),
-										"-fixpackID", "was50_fp1_win",
-										"-skipIHS", "-mqInstallDir",
-										mqInstallLocation};
-										strAsvCommandArry = asvCmd;
-							}
-							{
-								String[] pmeCmd = {
-										"cmd.exe",
-										"/C",
-										"updateSilent.bat",
-										"-installDir",
-										strAbsWsadieUTEPath,
-										"-fixpack",
-										"-install",
-										"-fixpackDir",
-										new StringBuffer().append(strAbsPmeWinPTFLocation)
-												.append(File.separator).append("fixpacks").toString(),
-										"-fixpackID", "was50_pme_fp1_win",
-										"-skipIHS", "-mqInstallDir",
-										mqInstallLocation};
-										strPmeCommandArry = pmeCmd;
-							}
+							strAsvCommandArry = new String[] {
+									"cmd.exe",
+									"/C",
+									"updateSilent.bat",
+									"-installDir",
+									strAbsWsadieUTEPath,
+									"-fixpack",
+									"-install",
+									"-fixpackDir",
+									new StringBuffer().append(strAbsAsvWinPTFLocation)
+											.append(File.separator).append("fixpacks").toString(),
+									"-fixpackID", "was50_fp1_win",
+									"-skipIHS", "-mqInstallDir",
+									mqInstallLocation};
+							strPmeCommandArry = new String[] {
+									"cmd.exe",
+									"/C",
+									"updateSilent.bat",
+									"-installDir",
+									strAbsWsadieUTEPath,
+									"-fixpack",
+									"-install",
+									"-fixpackDir",
+									new StringBuffer().append(strAbsPmeWinPTFLocation)
+											.append(File.separator).append("fixpacks").toString(),
+									"-fixpackID", "was50_pme_fp1_win",
+									"-skipIHS", "-mqInstallDir",
+									mqInstallLocation};
 						}
 
 						monitor.setTaskName("Applying Runtime ASV ptf:  ");
@@ -643,7 +630,6 @@ public class UTEInstallHandler extends UnzipInstallHandler {
 
 			this.closeWriters();
 		}
-		return;
 	}
 
 	/**
@@ -687,7 +673,6 @@ public class UTEInstallHandler extends UnzipInstallHandler {
 
 					if (k > 0)
 						before = inputLine.substring(0, k);
-					String str = inputLine.substring(k, k + findStr.length());
 					String after = inputLine.substring(k + findStr.length());
 					inputLine = new StringBuffer().append(before).append(
 							(String) map.get(findStr)).append(after).toString();
@@ -709,11 +694,11 @@ public class UTEInstallHandler extends UnzipInstallHandler {
 	 */
 	private void createFileUpdates(String path) throws CoreException {
 		// A missing folder is not an error, and nothing is updated in it.
-		File iefd = new File(path);
-		if (!iefd.exists())
+		File dir = new File(path);
+		if (!dir.exists())
 			return;
 
-		File[] fileList = iefd.listFiles();
+		File[] fileList = dir.listFiles();
 
 		for (int i = 0; i < fileList.length; i++) {
 			File currFile = fileList[i];
@@ -764,20 +749,20 @@ public class UTEInstallHandler extends UnzipInstallHandler {
 
 								// Only the xtr_backupFrom and xtr_LogFile main attributes get path
 								// edits. All jar entries are copied unchanged.
-								Attributes mapEntries = manFile
+								Attributes attributes = manFile
 										.getMainAttributes();
-								String inputLine = mapEntries
+								String inputLine = attributes
 										.getValue("xtr_backupFrom");
 								if (inputLine != null) {
 									inputLine = editLine(inputLine);
-									mapEntries.putValue("xtr_backupFrom",
+									attributes.putValue("xtr_backupFrom",
 											inputLine);
 								}
-								inputLine = mapEntries
+								inputLine = attributes
 										.getValue("xtr_LogFile");
 								if (inputLine != null) {
 									inputLine = editLine(inputLine);
-									mapEntries.putValue("xtr_LogFile",
+									attributes.putValue("xtr_LogFile",
 											inputLine);
 								}
 
@@ -793,8 +778,7 @@ public class UTEInstallHandler extends UnzipInstallHandler {
 								// it a second time.
 								JarOutputStream jarOutput = new JarOutputStream(
 										fos, manFile);
-								JarEntry jarEntry;
-								jarEntry = null;
+								JarEntry jarEntry = null;
 								while ((jarEntry = jarInput.getNextJarEntry()) != null) {
 									jarOutput.putNextEntry(jarEntry);
 									byte[] buf = new byte[1024];
@@ -929,8 +913,6 @@ public class UTEInstallHandler extends UnzipInstallHandler {
 				}
 			}
 		}
-
-		return;
 	}
 
 	/*
@@ -938,12 +920,12 @@ public class UTEInstallHandler extends UnzipInstallHandler {
 	 */
 	private void commitUpdates(String path) throws CoreException {
 		// A missing folder is not an error, and nothing is committed for it.
-		File iefd = new File(path);
-		if (!iefd.exists()) {
+		File dir = new File(path);
+		if (!dir.exists()) {
 			return;
 		}
 
-		File[] fileList = iefd.listFiles();
+		File[] fileList = dir.listFiles();
 
 		for (int i = 0; i < fileList.length; i++) {
 			File currFile = fileList[i];
@@ -961,8 +943,7 @@ public class UTEInstallHandler extends UnzipInstallHandler {
 								- tmpFileExtension.length()) {
 							// we found an updated file.
 							// first delete old file
-							String filePathAndName = currFile.getAbsolutePath()
-									.toString();
+							String filePathAndName = currFile.getAbsolutePath();
 							File oldFile = new File(filePathAndName.substring(0,
 									filePathAndName.length()
 											- tmpFileExtension.length()));
@@ -977,7 +958,6 @@ public class UTEInstallHandler extends UnzipInstallHandler {
 				}
 			}
 		}
-		return;
 	}
 
 	/**
@@ -999,7 +979,6 @@ public class UTEInstallHandler extends UnzipInstallHandler {
 
 			BufferedReader txtFileInput = null;
 
-			boolean isInstalled = false;
 			// Read the first MQ_INSTALL_ROOT value from the node's
 			// variables.xml
 			try {
@@ -1008,7 +987,6 @@ public class UTEInstallHandler extends UnzipInstallHandler {
 								.getAbsolutePath()));
 				String inputLine = null;
 
-				isInstalled = false;
 				// Takes the first MQ_INSTALL_ROOT entry only. The search text includes the opening
 				// and closing quotes and a trailing space. The value is the next quoted string
 				// after it, so symbolicName="MQ_INSTALL_ROOT" value="C:/mq" yields C:/mq. If no
@@ -1135,7 +1113,6 @@ public class UTEInstallHandler extends UnzipInstallHandler {
 			if (idx == -1)
 				continue;
 			String key = line.substring(0, idx);
-			String value = line.substring(idx + 1);
 			// JAVA_HOME is matched ignoring case, so no spelling of it is passed on.
 			if(key.equalsIgnoreCase("JAVA_HOME")) {
 				continue;
